@@ -1,0 +1,19 @@
+package net.peldavio.ivrit
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names are the serialized keys, so renaming one breaks decoding existing data.
+ */
+@Serializable
+data class Exercise(
+    val id: String,
+    val item: String,
+    val skill: String,
+    val prompt: String,
+    val choices: List<String>,
+    val answer: String,
+    val audio: String,
+    val explanation: String,
+    val hint: String,
+)
