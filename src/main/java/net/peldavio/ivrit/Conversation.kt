@@ -1,9 +1,9 @@
 package net.peldavio.ivrit
 
 /**
- * Private to this file; pairs a submitted string with a TeacherReply.
+ * Pairs a submitted string with a TeacherReply.
  */
-private data class Conversation(
+data class Conversation(
     val submitted: String,
     val output: TeacherReply,
 )

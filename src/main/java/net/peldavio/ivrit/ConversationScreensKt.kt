@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 // State accessors for the speech practice screen and the handlers that record a recognized answer and advance to the next phrase.
 
 /** Stops playback and moves to the next prompt of the current queue, wrapping around at its end. */
-private fun advancePhrase(
+fun advancePhrase(
     audio: Audio,
     queue: List<List<*>>,
     index: MutableState<Int>,
@@ -21,7 +21,7 @@ private fun advancePhrase(
 }
 
 /** A recognized line: grade it locally and save it in the background. */
-private fun onRecognized(
+fun onRecognized(
     recognized: Transcript,
     line: SayLine,
     scope: CoroutineScope,
@@ -29,7 +29,7 @@ private fun onRecognized(
     saveFailed: MutableState<Boolean>,
     repository: Repository,
     pack: Pack,
-    session: MutableState<String?>,
+    session: MutableState<String>,
     confirmed: MutableState<Boolean?>,
 ) {
     // Clears any earlier failure so only the outcome of this save is shown.
@@ -39,18 +39,8 @@ private fun onRecognized(
     // succeeds. Only line.he counts as an accepted answer.
     val correct = acceptedResponse(recognized.text, listOf(line.he))
     scope.launch {
-        repository.recordUtterance(
-            pack = pack,
-            sessionId = session.value,
-            line = line,
-            spoken = recognized.text,
-            correct = correct,
-        ) { saved ->
-            saving.value = false
-            // confirmed and saveFailed always hold opposite values once a save completes.
-            confirmed.value = saved
-            saveFailed.value = !saved
-        }
+        // Once the save completes, confirmed holds the grade; a failed save sets saveFailed.
+        saveSpeechAttempt(repository, pack, line, correct, recognized, session, confirmed, saveFailed, saving)
     }
 }
 

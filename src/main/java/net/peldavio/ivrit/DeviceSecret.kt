@@ -10,7 +10,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import java.security.KeyStore
 
-private class DeviceSecret(context: Context) {
+class DeviceSecret(context: Context) {
     private val preferences = context.getSharedPreferences("device", Context.MODE_PRIVATE)
     private val alias = "ivrit-device-token"
 

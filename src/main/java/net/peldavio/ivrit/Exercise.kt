@@ -16,4 +16,6 @@ data class Exercise(
     val audio: String,
     val explanation: String,
     val hint: String,
+    // Set by the lesson for assisted reading: the vocalized word shown in place of the prompt.
+    val vocalized: String? = null,
 )

@@ -10,7 +10,7 @@ suspend fun submitScenarioResponse(
     response: String, sce: Scenario, p: Pack, st: Step, start: Long,
     aiSess: MutableState<String?>, idx: MutableState<Int>, note: MutableState<String?>,
     got: MutableState<Transcript?>, sess: MutableState<String>, hint: MutableState<Boolean>,
-    vari: MutableState<String?>, done: MutableState<Boolean>, job: MutableState<Job?>,
+    vari: MutableState<String>, done: MutableState<Boolean?>, job: MutableState<Job?>,
 ) = try {
     // The teacher is asked only when not local, linked and capable; a failure leaves a note and a
     // null reply, while cancellation is rethrown.

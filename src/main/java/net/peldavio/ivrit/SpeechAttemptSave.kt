@@ -10,7 +10,7 @@ internal suspend fun saveSpeechAttempt(
     accepted: Boolean,
     got: Transcript,
     sess: MutableState<String>,
-    done: MutableState<Boolean>,
+    done: MutableState<Boolean?>,
     saveError: MutableState<Boolean>,
     saving: MutableState<Boolean>,
 ) = try {

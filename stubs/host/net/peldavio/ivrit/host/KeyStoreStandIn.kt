@@ -1,0 +1,84 @@
+package net.peldavio.ivrit.host
+
+// Stand-in for the device's AndroidKeyStore, which Robolectric lacks: a JCA provider of that name
+// with an in-memory key store and an AES key generator that stores each key under the alias of
+// its KeyGenParameterSpec. Host code for the launcher and the tests; not part of the app.
+
+import android.security.keystore.KeyGenParameterSpec
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyStore
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.util.Collections
+import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.KeyGenerator
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
+
+object KeyStoreStandIn {
+    private val keys = ConcurrentHashMap<String, SecretKey>()
+
+    fun install() {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(StandInProvider())
+    }
+
+    fun remove() {
+        Security.removeProvider("AndroidKeyStore")
+        keys.clear()
+    }
+
+    class StandInProvider : Provider("AndroidKeyStore", "1.0", "In-memory stand-in for the device key store") {
+        init {
+            put("KeyStore.AndroidKeyStore", Store::class.java.name)
+            put("KeyGenerator.AES", Generator::class.java.name)
+        }
+    }
+
+    class Store : KeyStoreSpi() {
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+        override fun engineGetEntry(alias: String, protection: KeyStore.ProtectionParameter?): KeyStore.Entry? =
+            keys[alias]?.let { KeyStore.SecretKeyEntry(it) }
+        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+        override fun engineGetCertificate(alias: String): Certificate? = null
+        override fun engineGetCreationDate(alias: String): Date? = if (keys.containsKey(alias)) Date() else null
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
+            keys[alias] = key as SecretKey
+        }
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+        override fun engineDeleteEntry(alias: String) {
+            keys.remove(alias)
+        }
+        override fun engineAliases() = Collections.enumeration(keys.keys.toList())
+        override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
+        override fun engineSize() = keys.size
+        override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
+        override fun engineIsCertificateEntry(alias: String) = false
+        override fun engineGetCertificateAlias(cert: Certificate): String? = null
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
+        override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
+    }
+
+    class Generator : KeyGeneratorSpi() {
+        private var alias: String? = null
+
+        override fun engineInit(random: SecureRandom?) = Unit
+        override fun engineInit(keysize: Int, random: SecureRandom?) = Unit
+        override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
+            alias = (params as KeyGenParameterSpec).keystoreAlias
+        }
+
+        override fun engineGenerateKey(): SecretKey {
+            val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+            alias?.let { keys[it] = key }
+            return key
+        }
+    }
+}
