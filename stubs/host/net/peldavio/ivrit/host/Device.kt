@@ -42,7 +42,8 @@ object Device {
         ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
     }
 
-    // A 440 Hz tone as 16-bit little-endian samples at 16 kHz.
+    // A 440 Hz tone as 16-bit little-endian samples at 16 kHz, delivered in real time as a
+    // microphone does.
     private class Tone : ShadowAudioRecord.AudioRecordSource {
         private var sample = 0L
 
@@ -52,6 +53,7 @@ object Device {
                 audioData[at] = value.toByte()
                 audioData[at + 1] = (value shr 8).toByte()
             }
+            if (isBlocking) Thread.sleep(sizeInBytes * 1_000L / 32_000)
             return sizeInBytes - sizeInBytes % 2
         }
     }
