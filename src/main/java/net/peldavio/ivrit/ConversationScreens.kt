@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -366,7 +367,7 @@ private fun submitAnswer(
     // to work with.
     writeJob(
         job,
-        scope.launch {
+        scope.launch(start = CoroutineStart.LAZY) {
             submitScenarioResponse(
                 local = local,
                 linked = linked,
@@ -389,4 +390,6 @@ private fun submitAnswer(
             )
         },
     )
+    // Started only once stored: a check that ends at once still clears the slot.
+    job.value?.start()
 }
