@@ -48,8 +48,6 @@ object Device {
         private var sample = 0L
 
         override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-            // Like a microphone, it hears in real time: 32 bytes a millisecond.
-            Thread.sleep(sizeInBytes / 32L)
             for (at in offsetInBytes until offsetInBytes + sizeInBytes - 1 step 2) {
                 val value = (8_000 * sin(2 * PI * 440 * sample++ / 16_000)).toInt()
                 audioData[at] = value.toByte()
