@@ -244,12 +244,13 @@ fun SpeechPractice(pack: Pack, profile: Preferences, repository: Repository, aud
             // The draft stays in typed until a reply arrives, so a failed request keeps it.
             val submitted = typed
             status = ""
-            // Stored in job only after launch returns; teacherSendRequest clears it when the
-            // request ends, however it ends.
-            val active = scope.launch {
+            // Started only once stored in job; teacherSendRequest clears it when the request
+            // ends, however it ends.
+            val active = scope.launch(start = CoroutineStart.LAZY) {
                 teacherSendRequest(messages, repository, submitted, trackState, modeState, typedState, statusState, jobState)
             }
             jobState.value = active
+            active.start()
         }
     }, enabled = job == null && typed.isNotBlank())
     // Cancelling runs the finally block of teacherSendRequest, which clears job and re-enables input.

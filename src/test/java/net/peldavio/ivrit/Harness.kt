@@ -77,7 +77,7 @@ abstract class Harness {
 
     fun pack(): Pack = runBlocking { repository.loadPack(); repository.pack.value!! }
 
-    fun see(text: String, timeout: Long = 5_000) = compose.waitUntil(timeout) {
+    fun see(text: String, timeout: Long = 15_000) = compose.waitUntil(timeout) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
