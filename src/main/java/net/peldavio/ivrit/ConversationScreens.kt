@@ -187,8 +187,8 @@ fun SpeechPractice(pack: Pack, profile: Preferences, repository: Repository, aud
     }
     // The profile's own tracks surface first.
     val visibleTracks = pack.tracks.sortedBy { it.id !in profile.tracks }
-    // Jumps to the first listed track, or keeps the current one when the pack has no tracks.
-    OutlinedButton({ track = visibleTracks.firstOrNull()?.id ?: track }, enabled = job == null) {
+    // Moves to the next listed track, wrapping round, or keeps the current one when the pack has no tracks.
+    OutlinedButton({ track = (visibleTracks.getOrNull(visibleTracks.indexOfFirst { it.id == track } + 1) ?: visibleTracks.firstOrNull())?.id ?: track }, enabled = job == null) {
         Text("المسار · " + visibleTracks.firstOrNull { it.id == track }?.name.orEmpty())
     }
     if (messages.isEmpty()) CardPanel {

@@ -78,6 +78,18 @@ class ConversationTest : Harness() {
     }
 
     @Test
+    fun teacherTrackButtonMovesToTheNextTrackAndTheTurnCarriesIt() {
+        server()
+        launch()
+        tap("التحدّث"); tap("افتح المعلّم")
+        tap("المسار · عام"); see("المسار · العبرية بالشغل")
+        input("teacher-input", "שלום")
+        tap("إرسال للمعلّم"); see(reply.exercise)
+        assertEquals("work", turns().last().track)
+        tap("المسار · العبرية بالشغل"); see("المسار · عام")
+    }
+
+    @Test
     fun scenarioChecksEachStepShowsTheExampleAndEnds() {
         launch()
         tap("التحدّث")

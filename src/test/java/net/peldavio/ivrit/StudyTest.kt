@@ -62,6 +62,18 @@ class StudyTest : Harness() {
     }
 
     @Test
+    fun aOneTrackLearnerPassesDayOneFromHome() {
+        repository.save(Preferences(tracks = listOf("general")))
+        launch(onboarded = false)
+        mapOf("أول حروف وأول كلمات" to listOf("ב", "مرحبا، سلام", "شكرًا"), "الوردية والمدير" to listOf("وردية", "مدير")).forEach { (lesson, choices) ->
+            tap(lesson); tap("ابدأ التمارين")
+            choices.forEach { press(it, 0); tap("تحقّق"); tap("التالي") }
+            tap("إنهاء")
+        }
+        see("اليوم 2")
+    }
+
+    @Test
     fun lessonTeachesAsksStoresEachAnswerResumesAndScores() {
         launch()
         tap("عام"); tap("تحيات وناس")
