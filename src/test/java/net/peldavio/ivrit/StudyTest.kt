@@ -21,8 +21,9 @@ import org.robolectric.shadows.ShadowMediaPlayer
 // The local study jobs through the screens as MainActivity joins them.
 @RunWith(AndroidJUnit4::class)
 class StudyTest : Harness() {
+    // Picks the choice by its exact text, so a title holding the same word is not pressed.
     private fun answer(choice: String) {
-        tap(choice); tap("تحقّق"); tap("التالي")
+        exact(choice); press(choice, 0); tap("تحقّق"); tap("التالي")
     }
 
     private fun until(condition: () -> Boolean) = compose.waitUntil(5_000, condition)
@@ -67,7 +68,7 @@ class StudyTest : Harness() {
         launch(onboarded = false)
         mapOf("أول حروف وأول كلمات" to listOf("ב", "مرحبا، سلام", "شكرًا"), "الوردية والمدير" to listOf("وردية", "مدير")).forEach { (lesson, choices) ->
             tap(lesson); tap("ابدأ التمارين")
-            choices.forEach { press(it, 0); tap("تحقّق"); tap("التالي") }
+            choices.forEach(::answer)
             tap("إنهاء")
         }
         see("اليوم 2")
