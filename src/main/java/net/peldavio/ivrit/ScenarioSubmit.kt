@@ -21,8 +21,9 @@ suspend fun submitScenarioResponse(
     } else null
     // Local mode always counts as correct; otherwise only an "accepted" verdict does.
     val correct = local || teacher?.evaluation == "accepted"
-    // No verdict is recorded when the teacher was expected but gave no reply.
-    val evaluated = if (!local && teacher == null && linked) null else correct
+    // No verdict is recorded when no teacher reply assessed a reply that did not match locally,
+    // whether the teacher was not asked or gave no reply.
+    val evaluated = if (!local && teacher == null) null else correct
     val speech = got.value
     repo.add(
         attempt(

@@ -110,7 +110,7 @@ class ConversationTest : Harness() {
         tap("تابع")
         see("اكتملت المحاكاة")
         compose.waitUntil(5_000) { attempts().size == 3 }
-        val steps = setOf("meet-neighbor-1" to true, "meet-neighbor-2" to false, "meet-neighbor-2" to true)
+        val steps = setOf("meet-neighbor-1" to true, "meet-neighbor-2" to null, "meet-neighbor-2" to true)
         assertEquals(steps, attempts().map { it.exerciseId to it.correct }.toSet())
     }
 
