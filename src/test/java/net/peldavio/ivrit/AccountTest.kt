@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-// Pairing (job 12) and deleting the account (job 15).
+// Pairing and deleting the account.
 @RunWith(AndroidJUnit4::class)
 class AccountTest : Harness() {
     private fun attempt(id: String) = Attempt(id, "s", "shalom", "gl-2", 1, "2026-01-01T00:00:00Z", "meaning", "choice", true)

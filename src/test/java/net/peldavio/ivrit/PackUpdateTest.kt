@@ -17,7 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
-// Content update (job 14): the server offers a newer version of the bundled pack with its clips.
+// Content update: the server offers a newer version of the bundled pack with its clips.
 @RunWith(AndroidJUnit4::class)
 class PackUpdateTest : Harness() {
     private val fetched = CopyOnWriteArrayList<String>()

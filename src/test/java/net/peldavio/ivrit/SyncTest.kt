@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-// Sync (job 13): the button in Settings, the background worker and the rules of the sync loop.
+// Sync: the button in Settings, the background worker and the rules of the sync loop.
 @RunWith(AndroidJUnit4::class)
 class SyncTest : Harness() {
     private val pages = LinkedBlockingDeque<SyncPage>()
