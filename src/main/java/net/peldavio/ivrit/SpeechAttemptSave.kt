@@ -4,30 +4,30 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 internal suspend fun saveSpeechAttempt(
-    repo: Repository,
+    repository: Repository,
     pack: Pack,
     line: SayLine,
     accepted: Boolean,
-    got: Transcript,
-    sess: MutableState<String>,
-    done: MutableState<Boolean?>,
+    transcript: Transcript,
+    session: MutableState<String>,
+    confirmed: MutableState<Boolean?>,
     saveError: MutableState<Boolean>,
     saving: MutableState<Boolean>,
 ) = try {
-        repo.add(
+        repository.add(
             attempt(
                 pack,
-                sess.value,
+                session.value,
                 "speech-${line.id}",
                 line.item,
                 "speaking",
                 "speech",
                 accepted,
-                confidence = got.confidence,
+                confidence = transcript.confidence,
             ),
         )
         // Set only after the attempt is stored, so a failed save leaves it unchanged.
-        done.value = accepted
+        confirmed.value = accepted
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
