@@ -131,7 +131,7 @@ class Repository(private val context: Context) {
     }
 
     suspend fun pair(address: String, code: String) = loginLock.withLock {
-        if (linked.value) throw IllegalStateException("Check failed.")
+        check(!linked.value)
         val url = address.trim().trimEnd('/')
         val parsed = Uri.parse(url)
         // Only https is accepted, except plain http to loopback or emulator hosts in debug builds.
