@@ -11,6 +11,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -20,6 +21,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -78,7 +80,7 @@ fun SettingsScreen(profile: Preferences, pack: Pack, repository: Repository, lin
     }
 }
 // Runs a server operation while marking the screen busy and shows its result or an error message.
-private fun run(scope: kotlinx.coroutines.CoroutineScope, busy: androidx.compose.runtime.MutableState<Boolean>, message: androidx.compose.runtime.MutableState<String>, operation: suspend () -> String) {
+private fun run(scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, operation: suspend () -> String) {
     // Busy is set before launching so every action button disables at once, blocking a second tap
     // before the coroutine runs.
     busy.value = true; message.value = ""
